@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
      * Resets the picker to the last started duration from "lt", which defaults to 10.
      */
     private fun finished() {stopped();timeValue.value = getLt()}
-    private fun ub(service: SleepTimerService) = if (service.getPr()){ update(service.getTime());running()}else Unit
+    private fun ub(service: SleepTimerService) = if (service.pr){ update(service.time);running()}else Unit
     private fun running() {
         timeValue.isEnabled = false
         minuteTxt.isEnabled = false
