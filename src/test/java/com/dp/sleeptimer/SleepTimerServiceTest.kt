@@ -41,6 +41,8 @@ class SleepTimerServiceTest {
     private fun idle(minutes: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
     private fun notification() = shadowOf(notifications).getNotification(service.notificationId)
     private fun notificationText() = shadowOf(notification()).contentText
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    private fun locked() = (app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked
 
     /** Presses the notification's action as the phone would: its intent is delivered to the service. */
     private fun press(action: Int) {
@@ -145,13 +147,13 @@ class SleepTimerServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3 }
 
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        val started = started()
         assertTrue(started.any { it.hasCategory(Intent.CATEGORY_HOME) })
         assertTrue(started.any { it.component?.className == dist::class.java.name })
         assertNotNull(shadowOf(audio).lastAudioFocusRequest)
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notifications.currentInterruptionFilter)
-        assertTrue((app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked)
+        assertTrue(locked())
         assertFalse(service.pr)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
@@ -165,15 +167,14 @@ class SleepTimerServiceTest {
         service.start(1)
         idle(1)
         waitFor { shadowOf(service).isStoppedBySelf }
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-        assertEquals(listOf(true), started.map { it.hasCategory(Intent.CATEGORY_HOME) })
+        assertEquals(listOf(true), started().map { it.hasCategory(Intent.CATEGORY_HOME) })
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.currentInterruptionFilter)
-        assertFalse((app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked)
+        assertFalse(locked())
 
         App.prefs.setString("dist", "1")
         service.start(1)
         idle(1)
-        waitFor { notifications.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE }
+        waitFor { !service.pr && notifications.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE }
     }
 }
