@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
     fun about(view: View){startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")))}
     fun ifClose(view:View){te.visibility = View.GONE }//안내 닫는 곳.
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(bc);super.onDestroy()}
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bc);unbindService(serviceCon);super.onDestroy()}
     fun start(view: View) {//시작하는 곳.
         // The tag "0" means idle and "1" means running, as set by stopped() and running().
         if (operationBtn.tag == "0") {

@@ -60,7 +60,7 @@ class SleepTimerService : Service() {
     }
 
     override fun onDestroy() {
-        foregroundNotify.cancel(1)
+        foregroundNotify.cancel(notificationId)
         // release() throws when the lock is no longer held, e.g. after stop() already released it.
         try {
             wakeLock.release();
@@ -72,9 +72,10 @@ class SleepTimerService : Service() {
 
     fun start(ms: Int) {
         pr = true
-        // The argument is in minutes: 30 gives 1,800,000 ms, also the wake lock timeout.
+        // The argument is in minutes: 30 gives 1,800,000 ms. The wake lock holds a minute longer,
+        // through the fade-out, so stop() releases a lock that is still held.
         val milliSec = ms * 60 * 1000
-        wakeLock.acquire(ms * 60 * 1000L)
+        wakeLock.acquire((ms + 1) * 60 * 1000L)
 
         // Goes foreground before the countdown starts, so the service keeps running with the app
         // in the background.

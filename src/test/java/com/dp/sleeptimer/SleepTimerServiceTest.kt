@@ -142,7 +142,10 @@ class SleepTimerServiceTest {
         service.start(1)
         idle(1)
         waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 3 }
+        // A phone's fade takes about 30 s past the timer; the wake lock still holds through it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertTrue(service.pr)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         // The phone's fade reaches 0; Robolectric's stops lowering at 1.
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3 }
@@ -156,6 +159,7 @@ class SleepTimerServiceTest {
         assertTrue(locked())
         assertFalse(service.pr)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
