@@ -32,7 +32,6 @@ class MainActivityTest {
 
     private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun switch(id: Int) = activity.findViewById<CompoundButton>(id)
-    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
     private fun resume() = controller.pause().resume()
 
     /** Clicks the shown button with this text, as its android:onClick handler is wired. */
@@ -61,7 +60,7 @@ class MainActivityTest {
     fun overlaySwitchOpensPermissionScreenOnceAndShowsGrantOnResume() {
         switch(R.id.s1).performClick()
         switch(R.id.s1).performClick()
-        val intent = started().single()
+        val intent = Start.started().single()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.action)
         assertEquals("package:com.dp.sleeptimer", intent.dataString)
 
@@ -73,7 +72,7 @@ class MainActivityTest {
     @Test
     fun adminSwitchesRequestAdminShowStateAndRemoveIt() {
         switch(R.id.s2).performClick()
-        val intent = started().single()
+        val intent = Start.started().single()
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, intent.action)
         assertEquals(admin, intent.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
 
@@ -87,7 +86,7 @@ class MainActivityTest {
         assertFalse(policy.isAdminActive(admin))
         activity.set(activity.findViewById(R.id.ls))
         switch(R.id.ls).performClick()
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, started().single().action)
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, Start.started().single().action)
     }
 
     @Test
@@ -116,7 +115,7 @@ class MainActivityTest {
         switch(R.id.tob).performClick()
         assertEquals("0", App.prefs.getString("bluetooth", ""))
         switch(R.id.asd).performClick()
-        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, started().single().action)
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, Start.started().single().action)
         assertFalse(switch(R.id.asd).isChecked)
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
         resume()
@@ -144,7 +143,7 @@ class MainActivityTest {
         click("Settings")
         click("Uninstall")
         assertFalse(policy.isAdminActive(admin))
-        val intent = started().single()
+        val intent = Start.started().single()
         assertEquals(listOf(Intent.ACTION_DELETE, "package:com.dp.sleeptimer"), listOf(intent.action, intent.dataString))
     }
 
@@ -153,7 +152,7 @@ class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true)
         click("Settings")
         click("About")
-        val intent = started().single()
+        val intent = Start.started().single()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!.startsWith("https://play.google.com/store/"))
     }

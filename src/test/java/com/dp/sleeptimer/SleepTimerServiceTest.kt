@@ -41,7 +41,6 @@ class SleepTimerServiceTest {
     private fun idle(minutes: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
     private fun notification() = shadowOf(notifications).getNotification(service.notificationId)
     private fun notificationText() = shadowOf(notification()).contentText
-    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
     private fun locked() = (app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked
 
     /** Presses the notification's action as the phone would: its intent is delivered to the service. */
@@ -150,7 +149,7 @@ class SleepTimerServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3 }
 
-        val started = started()
+        val started = Start.started()
         assertTrue(started.any { it.hasCategory(Intent.CATEGORY_HOME) })
         assertTrue(started.any { it.component?.className == dist::class.java.name })
         assertNotNull(shadowOf(audio).lastAudioFocusRequest)
@@ -171,7 +170,7 @@ class SleepTimerServiceTest {
         service.start(1)
         idle(1)
         waitFor { shadowOf(service).isStoppedBySelf }
-        assertEquals(listOf(true), started().map { it.hasCategory(Intent.CATEGORY_HOME) })
+        assertEquals(listOf(true), Start.started().map { it.hasCategory(Intent.CATEGORY_HOME) })
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.currentInterruptionFilter)
         assertFalse(locked())

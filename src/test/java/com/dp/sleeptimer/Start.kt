@@ -42,6 +42,9 @@ class Start {
             return controller
         }
 
+        /** The activities started since the last call, in order. */
+        fun started() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
         /** The visible screen and each visible control's text and state, one a line. */
         fun screen(view: View, out: StringBuilder = StringBuilder()): String {
             if (view.visibility != View.VISIBLE) return out.toString()
