@@ -55,16 +55,14 @@ class ForegroundNotify(context: Context) : ContextWrapper(context) {
 
     private fun getExtendIntent(): PendingIntent {
         val intent = Intent(this, SleepTimerService::class.java)
-        intent.action = "EX_TIMER"
-        // Action must equal SleepTimerService.timerE; request codes 1 and 2 keep the two
-        // PendingIntents distinct.
+        intent.action = SleepTimerService.timerE
+        // Request codes 1 and 2 keep the two PendingIntents distinct.
         return PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private fun getStopIntent(): PendingIntent {
         val intent = Intent(this, SleepTimerService::class.java)
-        intent.action = "SP_TIMER"
-        // Action must equal SleepTimerService.timerS.
+        intent.action = SleepTimerService.timerS
         return PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

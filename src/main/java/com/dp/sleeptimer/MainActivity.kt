@@ -18,6 +18,7 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
@@ -92,10 +93,10 @@ class MainActivity : AppCompatActivity() {
         minuteTxt=findViewById(R.id.minuteInfo);operationBtn = findViewById(R.id.sucBtn);timeValue = findViewById(R.id.timeBar)
         // From API 29 the divider height is public. Older versions set the private field by
         // reflection.
-        if (Build.VERSION.SDK_INT >= 29) {timeValue.selectionDividerHeight =0}else{setDividerHeight(timeValue,0)}; timeValue.minValue = 1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {timeValue.selectionDividerHeight =0}else{setDividerHeight(timeValue,0)}; timeValue.minValue = 1
         // The range is set before the value, so a stored "lastTime" outside 1..180 is clamped. A
         // non-numeric stored string throws here.
-        timeValue.maxValue = 180; timeValue.descendantFocusability = 393216; timeValue.wrapSelectorWheel = false;timeValue.value = App.prefs.getString("lastTime","30")!!.toInt()
+        timeValue.maxValue = 180; timeValue.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS; timeValue.wrapSelectorWheel = false;timeValue.value = App.prefs.getString("lastTime","30")!!.toInt()
         timeValue.setOnValueChangedListener { _, _, _ -> vibrator.vibrate(10) }
         bindService(Intent(this, SleepTimerService::class.java), serviceCon, Context.BIND_AUTO_CREATE)//서비스 시작
         LocalBroadcastManager.getInstance(this).registerReceiver(bc, IntentFilter().apply { addAction(timerEnd);addAction(timerUpdate)})
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity() {
 
         // The overlay permission is checked on every launch from 23 up. Below 23 it is held from
         // install, so s1 stays checked and "fst" alone picks the screen.
-        if (Build.VERSION.SDK_INT >= 23){ if (!Settings.canDrawOverlays(this)){//첫 화면 설정
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ if (!Settings.canDrawOverlays(this)){//첫 화면 설정
             s1.isChecked = Settings.canDrawOverlays(this);s2.isChecked = active
             mainlay.visibility = View.GONE; layxxxxxxz.visibility = View.VISIBLE }else{
             mainlay.visibility = View.VISIBLE; layxxxxxxz.visibility = View.GONE}
@@ -177,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         // The flag is kept until access is granted. Checking asd then runs its listener, which
         // stores "dist" as "1" if set() has already attached it.
         if (resumePrVal3 == 1){
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 if (notificationManager.isNotificationPolicyAccessGranted) {
                 asd.isChecked = true
                 resumePrVal3 = 0 }
@@ -212,7 +213,7 @@ class MainActivity : AppCompatActivity() {
      * 23+ or shows a toast below 23.
      */
     private fun checkNotificationPolicyAccess(notificationManager: NotificationManager): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!notificationManager.isNotificationPolicyAccessGranted) {
                 val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
                 startActivity(intent)
@@ -299,7 +300,7 @@ class MainActivity : AppCompatActivity() {
     }
     fun close(view: View) {//설정 닫는 곳.
         val lay2 = findViewById<ConstraintLayout>(R.id.mainView);val lay1 = findViewById<ConstraintLayout>(R.id.settingView)
-        if (lay1.visibility==0){ lay2.visibility = View.VISIBLE; lay1.visibility = View.GONE
+        if (lay1.visibility==View.VISIBLE){ lay2.visibility = View.VISIBLE; lay1.visibility = View.GONE
         }else finish()
     }
     private fun update(timeleft: Int) = run {timeValue.value = timeleft}

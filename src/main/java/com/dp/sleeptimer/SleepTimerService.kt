@@ -210,13 +210,13 @@ class SleepTimerService : Service() {
     }
 
     fun update() {
-        // In-process broadcast "ut" carries the minutes left.
-        val intent = Intent("ut").putExtra("time", time)
+        // In-process broadcast; its "time" extra carries the minutes left.
+        val intent = Intent(MainActivity.timerUpdate).putExtra("time", time)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     private fun finished() {
-        val intent = Intent("ft")
+        val intent = Intent(MainActivity.timerEnd)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
@@ -228,7 +228,7 @@ class SleepTimerService : Service() {
 
     companion object Actions {
         /**
-         * These must match the actions set in ForegroundNotify's PendingIntents.
+         * The actions of the notification's Stop and Extend buttons (ForegroundNotify).
          */
         const val timerS = "SP_TIMER"
         const val timerE = "EX_TIMER"
