@@ -57,13 +57,13 @@ class ForegroundNotify(context: Context) : ContextWrapper(context) {
         val intent = Intent(this, SleepTimerService::class.java)
         intent.action = SleepTimerService.timerE
         // Request codes 1 and 2 keep the two PendingIntents distinct.
-        return PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun getStopIntent(): PendingIntent {
         val intent = Intent(this, SleepTimerService::class.java)
         intent.action = SleepTimerService.timerS
-        return PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     fun cancel(id: Int) {

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     }
     private val serviceCon = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            (service as SleepTimerService.binder).getService()?.let {
+            (service as SleepTimerService.binder).getService().let {
                 sleepTimerService = it
                 ub(it)
             }
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {timeValue.selectionDividerHeight =0}else{setDividerHeight(timeValue,0)}; timeValue.minValue = 1
         // The range is set before the value, so a stored "lastTime" outside 1..180 is clamped. A
         // non-numeric stored string throws here.
-        timeValue.maxValue = 180; timeValue.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS; timeValue.wrapSelectorWheel = false;timeValue.value = App.prefs.getString("lastTime","30")!!.toInt()
+        timeValue.maxValue = 180; timeValue.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS; timeValue.wrapSelectorWheel = false;timeValue.value = App.prefs.getString("lastTime","30").toInt()
         timeValue.setOnValueChangedListener { _, _, _ -> vibrator.vibrate(10) }
         bindService(Intent(this, SleepTimerService::class.java), serviceCon, Context.BIND_AUTO_CREATE)//서비스 시작
         LocalBroadcastManager.getInstance(this).registerReceiver(bc, IntentFilter().apply { addAction(timerEnd);addAction(timerUpdate)})
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity() {
         if (lay1.visibility==View.VISIBLE){ lay2.visibility = View.VISIBLE; lay1.visibility = View.GONE
         }else finish()
     }
-    private fun update(timeleft: Int) = run {timeValue.value = timeleft}
+    private fun update(timeleft: Int) {timeValue.value = timeleft}
     /**
      * Resets the picker to the last started duration from "lt", which defaults to 10.
      */

@@ -63,7 +63,7 @@ class SleepTimerService : Service() {
         foregroundNotify.cancel(notificationId)
         // release() throws when the lock is no longer held, e.g. after stop() already released it.
         try {
-            wakeLock.release();
+            wakeLock.release()
         } catch(e: Exception){
         }
         super.onDestroy()
@@ -84,9 +84,8 @@ class SleepTimerService : Service() {
         // Ticks every minute; the first tick comes right away with the full time left.
         countDownTimer = object : CountDownTimer(milliSec.toLong(), 60000) {
             override fun onTick(mf: Long) {
-                val mf2 = mf.toDouble()
                 // Rounds to whole minutes: 89,000 ms gives 1.48, shown as 1.
-                time = ((mf2 / 60) / 1000).roundToInt()
+                time = ((mf.toDouble() / 60) / 1000).roundToInt()
                 val s = MessageFormat.format(getString(R.string.mts), time)
                 foregroundNotify.notify(notificationId, s)
                 update()
@@ -172,10 +171,8 @@ class SleepTimerService : Service() {
                 .setUsage(AudioAttributesCompat.USAGE_MEDIA)
                 .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
                 .build()
-        val focusType = AudioManagerCompat.AUDIOFOCUS_GAIN
-        val req = AudioFocusRequestCompat.Builder(focusType)
-                .apply { if (attributes != null) setAudioAttributes(attributes) }
-
+        val req = AudioFocusRequestCompat.Builder(AudioManagerCompat.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(attributes)
                 .setOnAudioFocusChangeListener { }
                 .setWillPauseWhenDucked(false)
                 .build()
@@ -188,7 +185,7 @@ class SleepTimerService : Service() {
         val startMain = Intent(Intent.ACTION_MAIN)
         startMain.addCategory(Intent.CATEGORY_HOME)
         // A non-activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
-        startMain.flags = (Intent.FLAG_ACTIVITY_NEW_TASK)
+        startMain.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         applicationContext.startActivity(startMain)
     }
 

@@ -24,7 +24,7 @@ abstract class SoundManager(context: Context) : AsyncTask<Any, Unit, Any>() {
 
     protected fun runInBackground(vararg params: Any) {
         // Lower the music volume one step every two seconds until muted
-        while (aManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
+        while (volume != 0) {
             aManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
             // One step per 2 s: from index 15, muting takes about 30 s.
             Thread.sleep(2000)
