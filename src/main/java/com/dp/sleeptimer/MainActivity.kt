@@ -40,9 +40,9 @@ class MainActivity : AppCompatActivity() {
     var enableResult = 1
     lateinit var deviceManger: DevicePolicyManager
     lateinit var compName: ComponentName
-    private var resumePrVal = 0
-    private var resumePrVal2 = 0
-    private var resumePrVal3 = 0
+    private var overlayPending = 0
+    private var adminPending = 0
+    private var policyAccessPending = 0
     private var active = false
     lateinit var vibrator: Vibrator
     private lateinit var s1:Switch
@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var operationBtn: Button
     private lateinit var minuteTxt: TextView
     private lateinit var timeValue: NumberPicker
-    lateinit var te:CardView //INFO
+    lateinit var infoCard:CardView
 
     private val bc = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             (service as SleepTimerService.binder).getService().let {
                 sleepTimerService = it
-                ub(it)
+                showTimer(it)
             }
         }
         override fun onServiceDisconnected(name: ComponentName) {sleepTimerService = null}
@@ -88,8 +88,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        val mainlay = findViewById<ConstraintLayout>(R.id.mainView)//메인 레이아웃
-        val layxxxxxxz = findViewById<ConstraintLayout>(R.id.startView) //최초시작 레이아웃
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainView)//메인 레이아웃
+        val startLayout = findViewById<ConstraintLayout>(R.id.startView) //최초시작 레이아웃
         minuteTxt=findViewById(R.id.minuteInfo);operationBtn = findViewById(R.id.sucBtn);timeValue = findViewById(R.id.timeBar)
         // From API 29 the divider height is public. Older versions set the private field by
         // reflection.
@@ -109,25 +109,25 @@ class MainActivity : AppCompatActivity() {
         // install, so s1 stays checked and "fst" alone picks the screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ if (!Settings.canDrawOverlays(this)){//첫 화면 설정
             s1.isChecked = Settings.canDrawOverlays(this);s2.isChecked = active
-            mainlay.visibility = View.GONE; layxxxxxxz.visibility = View.VISIBLE }else{
-            mainlay.visibility = View.VISIBLE; layxxxxxxz.visibility = View.GONE}
+            mainLayout.visibility = View.GONE; startLayout.visibility = View.VISIBLE }else{
+            mainLayout.visibility = View.VISIBLE; startLayout.visibility = View.GONE}
         }else{s1.isChecked = true;s1.isEnabled = false
             if (App.prefs.getString("fst","o") == "x"){
-                mainlay.visibility = View.VISIBLE; layxxxxxxz.visibility = View.GONE
-            }else{mainlay.visibility = View.GONE; layxxxxxxz.visibility = View.VISIBLE} //처음실행 확인
+                mainLayout.visibility = View.VISIBLE; startLayout.visibility = View.GONE
+            }else{mainLayout.visibility = View.GONE; startLayout.visibility = View.VISIBLE} //처음실행 확인
         }
 
-        // resumePrVal stays 1 until onResume reads the overlay permission back, so each toggle
+        // overlayPending stays 1 until onResume reads the overlay permission back, so each toggle
         // opens the settings screen once.
-        s1.setOnCheckedChangeListener { _, _ -> if (resumePrVal == 0){resumePrVal = 1
+        s1.setOnCheckedChangeListener { _, _ -> if (overlayPending == 0){overlayPending = 1
             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
             startActivity(intent)}}
 
         // Enabling goes through the system admin dialog, and the outcome is read in onResume.
         // Disabling removes the admin right away.
-        s2.setOnCheckedChangeListener { _, isChecked -> if (resumePrVal2 == 0){
+        s2.setOnCheckedChangeListener { _, isChecked -> if (adminPending == 0){
             if(isChecked){
-                resumePrVal2 = 1
+                adminPending = 1
                 compName = ComponentName(this, DeviceAdmin::class.java)
                 deviceManger = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
@@ -160,28 +160,28 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         //사용권한 확인하는 곳.
         super.onResume()
-        if(resumePrVal == 1){
+        if(overlayPending == 1){
             // Set the switch before clearing the flag: the change fires s1's listener, which opens
-            // the settings screen again only while resumePrVal is 0.
+            // the settings screen again only while overlayPending is 0.
             s1.isChecked = Settings.canDrawOverlays(this)
-            resumePrVal = 0}
-        if (resumePrVal2 == 1){
+            overlayPending = 0}
+        if (adminPending == 1){
             val adminActive = deviceManger.isAdminActive(compName)
-            // Both s2 and lss share resumePrVal2, so both are updated here, before the flag is
+            // Both s2 and lss share adminPending, so both are updated here, before the flag is
             // cleared, so that neither listener reacts.
             s2.isChecked = adminActive;lss.isChecked = adminActive
             if (adminActive){
-                te = findViewById(R.id.infoLayout)
-                te.visibility = View.VISIBLE}
-            resumePrVal2 = 0}
+                infoCard = findViewById(R.id.infoLayout)
+                infoCard.visibility = View.VISIBLE}
+            adminPending = 0}
         val notificationManager=getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The flag is kept until access is granted. Checking asd then runs its listener, which
         // stores "dist" as "1" if set() has already attached it.
-        if (resumePrVal3 == 1){
+        if (policyAccessPending == 1){
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 if (notificationManager.isNotificationPolicyAccessGranted) {
                 asd.isChecked = true
-                resumePrVal3 = 0 }
+                policyAccessPending = 0 }
             }
         }
     }
@@ -191,10 +191,10 @@ class MainActivity : AppCompatActivity() {
      * devices.
      */
     fun suc(view:View){
-        val mainlay = findViewById<ConstraintLayout>(R.id.mainView)//메인 레이아웃
-        val layxxxxxxv = findViewById<ConstraintLayout>(R.id.startView) //최초시작 레이아웃
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainView)//메인 레이아웃
+        val startLayout = findViewById<ConstraintLayout>(R.id.startView) //최초시작 레이아웃
         if(s1.isChecked)
-        { mainlay.visibility = View.VISIBLE; layxxxxxxv.visibility = View.GONE
+        { mainLayout.visibility = View.VISIBLE; startLayout.visibility = View.GONE
             App.prefs.setString("fst","x")} else vibrator.vibrate(100)
     }
     /**
@@ -227,9 +227,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun set(view: View) {//설정시작하는 곳!!
-        val mainlay = findViewById<ConstraintLayout>(R.id.mainView);val laysz = findViewById<ConstraintLayout>(R.id.settingView)
-        val testi=deviceManger.isAdminActive(compName);val asd2 = findViewById<CheckBox>(R.id.asd2)
-        lss.isChecked = testi; tob.isChecked= App.prefs.getString("bluetooth","0") == "1"
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainView);val settingLayout = findViewById<ConstraintLayout>(R.id.settingView)
+        val adminActive=deviceManger.isAdminActive(compName);val asd2 = findViewById<CheckBox>(R.id.asd2)
+        lss.isChecked = adminActive; tob.isChecked= App.prefs.getString("bluetooth","0") == "1"
         asd.isChecked = App.prefs.getString("dist","0") == "1";if(asd.isChecked){asd2.isEnabled = true}
         asd2.isChecked=App.prefs.getString("dist2","0") == "1";val etime=findViewById<EditText>(R.id.etime)
         etime.setText(App.prefs.getString("etime","10"))
@@ -242,12 +242,12 @@ class MainActivity : AppCompatActivity() {
                     }else{etime.setText(App.prefs.getString("etime","10"))} }
                 return false }
         })
-        mainlay.visibility = View.GONE; laysz.visibility = View.VISIBLE
+        mainLayout.visibility = View.GONE; settingLayout.visibility = View.VISIBLE
 
-        // Shares resumePrVal2 with s2, so a request from either switch is settled by the same
+        // Shares adminPending with s2, so a request from either switch is settled by the same
         // onResume step.
-        lss.setOnCheckedChangeListener { _, isChecked -> if (resumePrVal2 == 0){
-            if(isChecked){ resumePrVal2 = 1
+        lss.setOnCheckedChangeListener { _, isChecked -> if (adminPending == 0){
+            if(isChecked){ adminPending = 1
                 compName = ComponentName(this, DeviceAdmin::class.java)
                 deviceManger = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
                 if(checkNotificationPolicyAccess(notificationManager)){
                     asd2.isEnabled = true
                     App.prefs.setString("dist","1")
-                }else{resumePrVal3 = 1; asd.isChecked = false}
+                }else{policyAccessPending = 1; asd.isChecked = false}
             }else{asd2.isEnabled = false
                 App.prefs.setString("dist","0")   }
         }
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun about(view: View){startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")))}
-    fun ifClose(view:View){te.visibility = View.GONE }//안내 닫는 곳.
+    fun ifClose(view:View){infoCard.visibility = View.GONE }//안내 닫는 곳.
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bc);unbindService(serviceCon);super.onDestroy()}
     fun start(view: View) {//시작하는 곳.
@@ -299,8 +299,8 @@ class MainActivity : AppCompatActivity() {
         }else {sleepTimerService?.stop(); stopped()}//시작 정지 하는 곳.
     }
     fun close(view: View) {//설정 닫는 곳.
-        val lay2 = findViewById<ConstraintLayout>(R.id.mainView);val lay1 = findViewById<ConstraintLayout>(R.id.settingView)
-        if (lay1.visibility==View.VISIBLE){ lay2.visibility = View.VISIBLE; lay1.visibility = View.GONE
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainView);val settingLayout = findViewById<ConstraintLayout>(R.id.settingView)
+        if (settingLayout.visibility==View.VISIBLE){ mainLayout.visibility = View.VISIBLE; settingLayout.visibility = View.GONE
         }else finish()
     }
     private fun update(timeleft: Int) {timeValue.value = timeleft}
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
      * Resets the picker to the last started duration from "lt", which defaults to 10.
      */
     private fun finished() {stopped();timeValue.value = getLt()}
-    private fun ub(service: SleepTimerService) = if (service.pr){ update(service.time);running()}else Unit
+    private fun showTimer(service: SleepTimerService) = if (service.pr){ update(service.time);running()}else Unit
     private fun running() {
         timeValue.isEnabled = false
         minuteTxt.isEnabled = false
