@@ -55,14 +55,14 @@ class ForegroundNotify(context: Context) : ContextWrapper(context) {
 
     private fun getExtendIntent(): PendingIntent {
         val intent = Intent(this, SleepTimerService::class.java)
-        intent.action = SleepTimerService.timerE
+        intent.action = SleepTimerService.timerExtend
         // Request codes 1 and 2 keep the two PendingIntents distinct.
         return PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun getStopIntent(): PendingIntent {
         val intent = Intent(this, SleepTimerService::class.java)
-        intent.action = SleepTimerService.timerS
+        intent.action = SleepTimerService.timerStop
         return PendingIntent.getService(this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 

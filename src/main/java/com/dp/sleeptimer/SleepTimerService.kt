@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 
 /**
  * Bound callers drive it through binder; notification buttons arrive through onStartCommand with
- * the timerS or timerE action.
+ * the timerStop or timerExtend action.
  */
 class SleepTimerService : Service() {
     private val mBinder = binder()
@@ -33,7 +33,7 @@ class SleepTimerService : Service() {
 
     private var countDownTimer: CountDownTimer? = null
     private lateinit var foregroundNotify: ForegroundNotify
-    var pr: Boolean = false
+    var isRunning: Boolean = false
     var soundManager: SoundManager? = null
     var time: Int = 0
     val notificationId = 15
@@ -42,10 +42,10 @@ class SleepTimerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.action?.let {
             when (it) {
-                timerS -> {
+                timerStop -> {
                     stop()
                 }
-                timerE -> {
+                timerExtend -> {
                     extend()
                 }
             }
@@ -70,12 +70,12 @@ class SleepTimerService : Service() {
     }
 
 
-    fun start(ms: Int) {
-        pr = true
+    fun start(minutes: Int) {
+        isRunning = true
         // The argument is in minutes: 30 gives 1,800,000 ms. The wake lock holds a minute longer,
         // through the fade-out, so stop() releases a lock that is still held.
-        val milliSec = ms * 60 * 1000
-        wakeLock.acquire((ms + 1) * 60 * 1000L)
+        val milliSec = minutes * 60 * 1000
+        wakeLock.acquire((minutes + 1) * 60 * 1000L)
 
         // Goes foreground before the countdown starts, so the service keeps running with the app
         // in the background.
@@ -83,9 +83,9 @@ class SleepTimerService : Service() {
 
         // Ticks every minute; the first tick comes right away with the full time left.
         countDownTimer = object : CountDownTimer(milliSec.toLong(), 60000) {
-            override fun onTick(mf: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Rounds to whole minutes: 89,000 ms gives 1.48, shown as 1.
-                time = ((mf.toDouble() / 60) / 1000).roundToInt()
+                time = ((millisUntilFinished.toDouble() / 60) / 1000).roundToInt()
                 val s = MessageFormat.format(getString(R.string.mts), time)
                 foregroundNotify.notify(notificationId, s)
                 update()
@@ -110,10 +110,10 @@ class SleepTimerService : Service() {
                         // Both then open the dist activity.
                         if (App.prefs.getString("dist", "0") == "1" && App.prefs.getString("dist2", "0") == "1") {
                             onAlarmDOD(mNotificationManager)
-                            disti()
+                            startDist()
                         } else if (App.prefs.getString("dist", "0") == "1") {
                             onDOD(mNotificationManager)
-                            disti()
+                            startDist()
                         }
                         // Locks the screen only if DeviceAdmin is an active device admin;
                         // otherwise does nothing.
@@ -156,7 +156,7 @@ class SleepTimerService : Service() {
     fun stop() {
         // Cancelling the fade restores the saved volume through SoundManager.onCancelled.
         soundManager?.cancel(true)
-        pr = false
+        isRunning = false
         countDownTimer?.cancel()
         stopForeground(true)
         finished()
@@ -189,7 +189,7 @@ class SleepTimerService : Service() {
         applicationContext.startActivity(startMain)
     }
 
-    fun disti() {
+    fun startDist() {
         val launchIntent = Intent(this, dist::class.java)
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(launchIntent)
@@ -227,7 +227,7 @@ class SleepTimerService : Service() {
         /**
          * The actions of the notification's Stop and Extend buttons (ForegroundNotify).
          */
-        const val timerS = "SP_TIMER"
-        const val timerE = "EX_TIMER"
+        const val timerStop = "SP_TIMER"
+        const val timerExtend = "EX_TIMER"
     }
 }

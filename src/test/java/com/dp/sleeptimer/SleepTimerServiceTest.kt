@@ -73,7 +73,7 @@ class SleepTimerServiceTest {
         assertEquals(20, PreferenceManager.getDefaultSharedPreferences(app).getInt("lt", 0))
         assertEquals("20", App.prefs.getString("lastTime", ""))
         assertEquals(SleepTimerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertTrue(service.pr)
+        assertTrue(service.isRunning)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(service.notificationId, shadowOf(service).lastForegroundNotificationId)
         assertEquals("20 minutes left", notificationText())
@@ -96,7 +96,7 @@ class SleepTimerServiceTest {
         assertEquals("4 minutes left", notificationText())
 
         button.performClick()
-        assertFalse(service.pr)
+        assertFalse(service.isRunning)
         assertEquals(listOf<Any>(true, "0"), listOf(picker.isEnabled, button.tag))
     }
 
@@ -122,7 +122,7 @@ class SleepTimerServiceTest {
         val activity = Start.launch(service).get()
 
         press(1)
-        assertFalse(service.pr)
+        assertFalse(service.isRunning)
         assertNull(notification())
         assertEquals(7, activity.findViewById<NumberPicker>(R.id.timeBar).value)
         assertEquals("0", activity.findViewById<Button>(R.id.sucBtn).tag)
@@ -143,7 +143,7 @@ class SleepTimerServiceTest {
         waitFor { audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 3 }
         // A phone's fade takes about 30 s past the timer; the wake lock still holds through it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertTrue(service.pr)
+        assertTrue(service.isRunning)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         // The phone's fade reaches 0; Robolectric's stops lowering at 1.
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
@@ -156,7 +156,7 @@ class SleepTimerServiceTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notifications.currentInterruptionFilter)
         assertTrue(locked())
-        assertFalse(service.pr)
+        assertFalse(service.isRunning)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
@@ -178,6 +178,6 @@ class SleepTimerServiceTest {
         App.prefs.setString("dist", "1")
         service.start(1)
         idle(1)
-        waitFor { !service.pr && notifications.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE }
+        waitFor { !service.isRunning && notifications.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE }
     }
 }
