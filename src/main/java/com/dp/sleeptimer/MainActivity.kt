@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
      * Resets the picker to the last started duration from "lt", which defaults to 10.
      */
     private fun finished() {stopped();timeValue.value = getLt()}
-    private fun showTimer(service: SleepTimerService) = if (service.isRunning){ update(service.time);running()}else Unit
+    private fun showTimer(service: SleepTimerService) { if (service.isRunning){ update(service.time);running()} }
     private fun running() {
         timeValue.isEnabled = false
         minuteTxt.isEnabled = false
